@@ -13,15 +13,13 @@ public class FirebaseActivityListener extends BaseActivityListener {
         if (extras == null) {
             return;
         }
-        // Both ids are read from the same key, so the forwarding check below passes only when
-        // "google.message_id" is present; "message_id" alone is not enough.
         String googleMessageId = extras.getString("google.message_id");
         String messageId = extras.getString("google.message_id");
         if (messageId == null) {
             messageId = extras.getString("message_id");
         }
         // Only forward intents that carry a message id.
-        if (googleMessageId != null && messageId != null) {
+        if (googleMessageId != null || messageId != null) {
             // Make a copy of this Intent and hand it to the MessageForwardingService.
             Intent broadcastIntent = new Intent(activity, MessageForwardingService.class);
             // The RECEIVE action makes the forwarded intent look like a normal incoming message to

@@ -512,7 +512,7 @@ public class bitmangoext {
 		return -1;
 	}
 
-	private static final int OPEN_GALLERY = 0;
-	private static final int OPEN_CAMERA_APP = 1;
+	static final int OPEN_GALLERY = 0;
+	static final int OPEN_CAMERA_APP = 1;
 	private static final int SAVE_IMAGE = 2;
 }
