@@ -82,7 +82,7 @@ public class AssetPackManager {
 
     public synchronized void cancel(List<String> packNames) {
         for (String name : packNames) {
-            if (statuses.containsKey(name) && statuses.get(name) == PENDING)
+            if (isPending(name))
                 statuses.put(name, CANCELED);
         }
     }
@@ -120,7 +120,7 @@ public class AssetPackManager {
         AssetPackState state;
         List<AssetPackStateUpdateListener> targets;
         synchronized (this) {
-            if (!statuses.containsKey(name) || statuses.get(name) != PENDING)
+            if (!isPending(name))
                 return;
             int errorCode = 0;
             try {
@@ -136,6 +136,10 @@ public class AssetPackManager {
         // A copy of the listeners, since one may unregister itself when told.
         for (AssetPackStateUpdateListener listener : targets)
             listener.onStateUpdate(state);
+    }
+
+    private boolean isPending(String name) {
+        return Integer.valueOf(PENDING).equals(statuses.get(name));
     }
 
     private AssetPackState stateOf(String name, int errorCode) {
