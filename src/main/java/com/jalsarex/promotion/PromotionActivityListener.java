@@ -80,10 +80,14 @@ public class PromotionActivityListener extends BaseActivityListener {
                 if (activity != null) {
                     Log.d("AdsChecker::", String.format("onActivityDestroyed: %s", activity.getLocalClassName()));
                 }
+                // Released with the host activity, so a host created again registers the only set.
+                if (activity == PromotionActivityListener.this.activity) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
             }
         };
-        // Registered on the Application, so each onCreate adds one more set of callbacks; they are
-        // never unregistered here.
+        // Registered on the Application, so the callbacks follow every activity until the host
+        // activity is destroyed.
         activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 }

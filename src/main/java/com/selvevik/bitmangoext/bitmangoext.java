@@ -104,9 +104,12 @@ public class bitmangoext {
 	 * monitor.
 	 */
 	private static boolean isAsyncTaskExist = true;
+	/** Set by the UI-thread check once it has run, so the caller waits only until then. */
+	private static boolean isAsyncTaskChecked = false;
 	public static boolean init() {
 		// Reset on every call so an earlier failed lookup does not stick.
 		isAsyncTaskExist = true;
+		isAsyncTaskChecked = false;
 
 		Runnable r = new Runnable() {
 			@Override
@@ -123,6 +126,7 @@ public class bitmangoext {
 				// Locks on the Runnable itself, the same object the caller waits on, so notify()
 				// reaches that waiter.
 				synchronized (this) {
+					isAsyncTaskChecked = true;
 					this.notify();
 				}
 			}
@@ -130,10 +134,10 @@ public class bitmangoext {
 		try {
 			// The lock is taken before posting, so the UI thread cannot notify before wait()
 			// starts and release it; if this runs on the UI thread itself, the posted task runs
-			// inline and its notify comes before the wait.
+			// inline and has already checked, so there is nothing to wait for.
 			synchronized (r) {
 				UnityPlayer.currentActivity.runOnUiThread(r);
-				r.wait();
+				while (!isAsyncTaskChecked) r.wait();
 			}
 		}
 		catch (InterruptedException e) {

@@ -1,5 +1,6 @@
 package com.jalsarex.promotion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -29,6 +31,26 @@ public class PromotionActivityListenerTest {
     @Before
     public void startMainActivity() {
         Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static int checksOnAdActivityCreate() {
+        ShadowLog.clear();
+        Robolectric.buildActivity(InterstitialAdActivity.class).create();
+        int checks = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdsChecker::")) {
+            if (item.msg.startsWith("onActivityCreated")) checks++;
+        }
+        return checks;
+    }
+
+    @Test
+    public void recreatedHostKeepsOneSetOfChecks() {
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        int checks = checksOnAdActivityCreate();
+
+        host.recreate();
+
+        assertEquals(checks, checksOnAdActivityCreate());
     }
 
     @Test

@@ -162,6 +162,27 @@ public class BitmangoextTest {
     }
 
     @Test
+    public void initOnTheUiThreadReturnsWithoutWaiting() throws Exception {
+        final Thread uiThread = Thread.currentThread();
+        final boolean[] interrupted = new boolean[1];
+        Thread watchdog = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(2000);
+                    interrupted[0] = true;
+                    uiThread.interrupt();
+                } catch (InterruptedException e) { }
+            }
+        });
+        watchdog.start();
+        assertTrue(bitmangoext.init());
+        watchdog.interrupt();
+        watchdog.join();
+        assertFalse(interrupted[0]);
+    }
+
+    @Test
     public void initFromAWorkerThreadWaitsForTheUiThread() throws Exception {
         final boolean[] result = new boolean[1];
         Thread worker = new Thread(new Runnable() {
