@@ -13,13 +13,12 @@ public class FirebaseActivityListener extends BaseActivityListener {
         if (extras == null) {
             return;
         }
-        String googleMessageId = extras.getString("google.message_id");
         String messageId = extras.getString("google.message_id");
         if (messageId == null) {
             messageId = extras.getString("message_id");
         }
         // Only forward intents that carry a message id.
-        if (googleMessageId != null || messageId != null) {
+        if (messageId != null) {
             // Make a copy of this Intent and hand it to the MessageForwardingService.
             Intent broadcastIntent = new Intent(activity, MessageForwardingService.class);
             // The RECEIVE action makes the forwarded intent look like a normal incoming message to
