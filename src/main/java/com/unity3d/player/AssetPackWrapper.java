@@ -34,7 +34,7 @@ final class AssetPackWrapper implements com.unity3d.player.d {
     /**
      * Lazy and unsynchronised, so the first call should come from a single thread.
      */
-    public static com.unity3d.player.d getInstance2(Context context)
+    public static com.unity3d.player.d getInstance(Context context)
     {
         if (instance == null)
             instance = new AssetPackWrapper(context);

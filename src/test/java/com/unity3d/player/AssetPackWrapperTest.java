@@ -49,7 +49,7 @@ public class AssetPackWrapperTest {
         servePack("levels", "a.dat", 100);
         servePack("levels", "maps/b.dat", 50);
         servePack("music", "c.ogg", 30);
-        wrapper = AssetPackWrapper.getInstance2(RuntimeEnvironment.getApplication());
+        wrapper = AssetPackWrapper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private void servePack(String pack, String path, int size) throws IOException {

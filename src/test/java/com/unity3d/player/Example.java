@@ -28,7 +28,7 @@ public class Example {
         System.out.println("HasPermission(POST_NOTIFICATIONS): " + bitmangoext.HasPermission(Manifest.permission.POST_NOTIFICATIONS));
         System.out.println("isRotationLock: " + bitmangoext.isRotationLock());
         System.out.println("GetWebViewVersion: \"" + WebViewChecker.GetWebViewVersion() + "\"");
-        d assetPacks = AssetPackWrapper.getInstance2(UnityPlayer.currentActivity);
+        d assetPacks = AssetPackWrapper.getInstance(UnityPlayer.currentActivity);
         System.out.println("asset pack location of \"levels\": \"" + assetPacks.a("levels") + "\"");
     }
 }
