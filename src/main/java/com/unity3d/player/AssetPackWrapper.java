@@ -63,7 +63,7 @@ final class AssetPackWrapper implements com.unity3d.player.d {
     }
     
     private static final class StatusUpdateRunnable implements Runnable {
-        private Set states;
+        private Set callbacks;
         private String packName;
         private int status;
         private long totalBytes;
@@ -71,9 +71,9 @@ final class AssetPackWrapper implements com.unity3d.player.d {
         private int transferProgress;
         private int errorCode;
         
-        StatusUpdateRunnable(Set _states, String _packName, int _status, long _totalBytes, long _downloadedBytes, int _transferProgress, int _errorCode)
+        StatusUpdateRunnable(Set _callbacks, String _packName, int _status, long _totalBytes, long _downloadedBytes, int _transferProgress, int _errorCode)
         {
-            states = _states;
+            callbacks = _callbacks;
             packName = _packName;
             status = _status;
             totalBytes = _totalBytes;
@@ -87,10 +87,10 @@ final class AssetPackWrapper implements com.unity3d.player.d {
         {
             // Iterates a copy of the callbacks, so adding a callback during delivery cannot break
             // this loop.
-            for (Iterator iter = states.iterator(); iter.hasNext();)
+            for (Iterator iter = callbacks.iterator(); iter.hasNext();)
             {
-                IAssetPackManagerDownloadStatusCallback state = (IAssetPackManagerDownloadStatusCallback) iter.next();
-                state.onStatusUpdate(packName, status, totalBytes, bytesDownloaded, transferProgress, errorCode);
+                IAssetPackManagerDownloadStatusCallback callback = (IAssetPackManagerDownloadStatusCallback) iter.next();
+                callback.onStatusUpdate(packName, status, totalBytes, bytesDownloaded, transferProgress, errorCode);
             }
         }
     }
