@@ -49,7 +49,7 @@ final class AssetPackWrapper implements com.unity3d.player.d {
     /**
      * The single shared StateUpdateListener used by fetches, or null when none is registered.
      */
-    private Object listener;
+    private StateUpdateListener listener;
     
     private AssetPackWrapper(Context context)
     {
@@ -309,8 +309,7 @@ final class AssetPackWrapper implements com.unity3d.player.d {
          */
         private Set copyCallbacks(HashSet _callbacks)
         {
-            Set result = (Set)_callbacks.clone();
-            return result;
+            return (Set)_callbacks.clone();
         }
         
         /**
@@ -379,11 +378,11 @@ final class AssetPackWrapper implements com.unity3d.player.d {
                 // The first fetch fixes the Looper. Later callbacks added to this listener are
                 // delivered on that same Looper.
                 listener = new StateUpdateListener(downloadStatusCallback, looper);
-                packManager.registerListener((StateUpdateListener)listener);
+                packManager.registerListener(listener);
             }
             else
             {
-                ((StateUpdateListener)listener).addCallback(downloadStatusCallback);
+                listener.addCallback(downloadStatusCallback);
             }
             
             // HashSet, so fetching the same pack twice keeps one pending entry.
@@ -397,15 +396,13 @@ final class AssetPackWrapper implements com.unity3d.player.d {
     public final String a(String packName)
     {
         AssetPackLocation loc = packManager.getPackLocation(packName);
-        String path;
         // An empty string means the pack has no location yet, for example when it is not
         // downloaded.
         if (loc == null) {
             return "";
         }
         
-        path = loc.assetsPath();
-        return path;
+        return loc.assetsPath();
     }
     
     @Override
