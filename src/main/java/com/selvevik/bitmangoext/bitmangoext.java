@@ -330,7 +330,6 @@ public class bitmangoext {
 				// Unity stores strings URL-encoded, so they are decoded before being stored, for
 				// example "a%20b" becomes "a b".
 				if (data instanceof String) {
-					URLDecoder.decode((String)data, "utf-8" );
 					targetEditor.putString(key, URLDecoder.decode( (String) data, "utf-8"));
 				}
 				else if (data instanceof Set)
