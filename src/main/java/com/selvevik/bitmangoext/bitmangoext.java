@@ -369,7 +369,7 @@ public class bitmangoext {
 		Log.i("PermissionGranter", "isPermissionGranted called : " + permissionString);
 
 		// check AndroidManifest
-		int top = 0;
+		int declared = 0;
 		try {
 			PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -377,12 +377,12 @@ public class bitmangoext {
 
 			// A null requestedPermissions array, meaning nothing is declared, throws here and is
 			// not caught.
-			top = Arrays.asList(permissions).contains(permissionString) ? 1 : 0;
+			declared = Arrays.asList(permissions).contains(permissionString) ? 1 : 0;
 
-			if ( top == 0 ) {
+			if ( declared == 0 ) {
 				Log.i("PermissionGranter", permissionString + " - not in AndroidManifest.xml ");
 
-				return top;
+				return declared;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.d("PermissionGranter", "Package Not Found");
@@ -496,8 +496,7 @@ public class bitmangoext {
 		{
 			return -1;
 		}
-		ActivityManager am;
-		am = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
 
 		if (am == null)
 		{
