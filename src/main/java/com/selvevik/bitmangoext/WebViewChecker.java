@@ -25,15 +25,15 @@ public class WebViewChecker {
 				PackageInfo currentWebViewPackage = WebViewCompat.getCurrentWebViewPackage(UnityPlayer.currentActivity.getApplicationContext());
 				version = "Cur:" + currentWebViewPackage.versionName;
 				
-				boolean isCreateWebviewClientSupported = WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_VIEW_CLIENT);
-				boolean isCreateWebviewChromeSupported = WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_CHROME_CLIENT);
-				boolean isWebviewRennderProcessClientSupported = WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_VIEW_RENDERER);
+				boolean isGetWebViewClientSupported = WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_VIEW_CLIENT);
+				boolean isGetWebChromeClientSupported = WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_CHROME_CLIENT);
+				boolean isGetWebViewRendererSupported = WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_VIEW_RENDERER);
 
 				// Flags are appended in a fixed order, for example "Cur:<versionName>,
 				// Webview:true, Chrome:true, Renderer:false".
-				version += ", Webview:" + isCreateWebviewClientSupported;
-				version += ", Chrome:" + isCreateWebviewChromeSupported;
-				version += ", Renderer:" + isWebviewRennderProcessClientSupported;
+				version += ", Webview:" + isGetWebViewClientSupported;
+				version += ", Chrome:" + isGetWebChromeClientSupported;
+				version += ", Renderer:" + isGetWebViewRendererSupported;
 			}
 			catch(Exception e)
 			{
